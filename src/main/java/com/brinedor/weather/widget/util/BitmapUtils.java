@@ -22,7 +22,7 @@ public class BitmapUtils {
      * Shrinks the bitmap n times, so that RemoteViews stay small.
      */
     public static Bitmap processBitmap(Bitmap bitmap, int n) {
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / n), Math.max(1, bitmap.getHeight() / n), true);
+        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / n, bitmap.getHeight() / n, true);
     }
 
     public static Bitmap textToBitmap(Context context, String text, Typeface typeface, int sizePx, int color) {
