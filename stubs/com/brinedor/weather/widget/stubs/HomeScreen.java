@@ -1,7 +1,7 @@
 /*
  * Stand-in for the home screen and the system around the widget. Robolectric's AppWidgetManager drops
- * updateAppWidget(ComponentName, RemoteViews), the form WidgetProvider uses: this shadow applies it to each
- * placed widget of that provider. settle() plays the system: it delivers the broadcasts and runs the services
+ * updateAppWidget(ComponentName, RemoteViews), the form WidgetProvider uses: this shadow replaces each placed
+ * widget's views with it, as a real host does, and applies partiallyUpdateAppWidget onto them. settle() plays the system: it delivers the broadcasts and runs the services
  * that the app started, as Android would, until nothing is left.
  */
 package com.brinedor.weather.widget.stubs;
@@ -27,7 +27,15 @@ public class HomeScreen extends ShadowAppWidgetManager {
 
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        setAlwaysRecreateViewsDuringUpdate(true);
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            views.reapply(getViewFor(id).getContext(), getViewFor(id));
+        }
     }
 
     public static void settle(Application app) {

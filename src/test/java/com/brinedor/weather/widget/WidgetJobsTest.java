@@ -152,15 +152,19 @@ public class WidgetJobsTest {
     @Test
     public void tapRefreshShowsProgressRequestsWeatherThenIconAgain() throws InterruptedException {
         showWeather(0);
+        MainAppStub.remove(app);
 
         click(R.id.iv_refresh);
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
-        assertTrue(weatherArrived());
         for (int i = 0; i < 70 && view(R.id.iv_refresh).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
         }
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Lisbon", text(view(R.id.relativeLayout), R.id.city));
+        installMainApp(0);
+        click(R.id.iv_refresh);
+        assertTrue(weatherArrived());
     }
 
     @Test
@@ -171,6 +175,10 @@ public class WidgetJobsTest {
 
         click(R.id.iv_skin);
         assertEquals(background, app.getSharedPreferences("weather_widget", 0).getString("KEY_LASTEST_WIDGET_BACKGROUND", null));
+        assertNotNull(((ImageView) view(R.id.widget_background)).getDrawable());
+        assertEquals("Lisbon", text(view(R.id.relativeLayout), R.id.city));
+        placeWidget();
+        HomeScreen.settle(app);
         assertNotNull(((ImageView) view(R.id.widget_background)).getDrawable());
     }
 

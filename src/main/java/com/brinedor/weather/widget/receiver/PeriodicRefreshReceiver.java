@@ -51,9 +51,9 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         WeatherClientService.startWithAction(context, "com.weather.widget.WeatherClockWidgetDaisyservice.REQUEST_WEATHER_DAT");
 
         // Schedule a repeating alarm every half hour.
-        final Intent refreshIntent = new Intent(context, WeatherClientService.class)
+        final Intent refreshIntent = new Intent(context, PeriodicRefreshReceiver.class)
                 .setAction(PERIODIC_ALARM_ACTION);
-        final PendingIntent pendingRefreshIntent = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingRefreshIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.cancel(pendingRefreshIntent);
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
@@ -62,8 +62,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
     public static void cancelPeriodicRefresh(Context context) {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final Intent refreshIntent = new Intent(context, WeatherClientService.class)
+        final Intent refreshIntent = new Intent(context, PeriodicRefreshReceiver.class)
                 .setAction(PERIODIC_ALARM_ACTION);
-        alarmMgr.cancel(PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 }

@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
             view.setImageViewBitmap(R.id.widget_background, BitmapUtils.processBitmap(BitmapUtils.decodeBitmap(background), 2));
             ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(weatherWidget, view);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
         }
     }
 
@@ -140,6 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
         view.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         view.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -149,13 +150,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 view.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 view.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(weatherWidget, view);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 5000);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(weatherWidget, view);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
     }
 
     public void updateWidget(final Context context, int appWidgetId, WeatherSetModel weatherSetModel) {
@@ -181,7 +182,6 @@ public class WidgetProvider extends AppWidgetProvider {
         view.setViewVisibility(R.id.loading_error, View.GONE);
         view.setTextViewText(R.id.city, weatherModel.getCity());
         view.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
-        applyBackgroundSkin(context);
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         view.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         if (weatherConfig.getTemperatureUnit() == 0) {
@@ -220,7 +220,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(weatherWidget, view);
-
+        // partial updates, after the full one that they add to
+        applyBackgroundSkin(context);
+        bindControlButtons(context, view);
     }
 
 
@@ -317,7 +319,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(weatherWidget, view);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
     }
 
     public void bindSettingsButton(final Context context) {
@@ -334,7 +336,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(weatherWidget, view);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
     }
 
     public void bindWidgetClickFallback(final Context context) {
@@ -353,7 +355,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(weatherWidget, view);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
     }
 
     public void bindWidgetClick(final Context context) {
@@ -369,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(weatherWidget, view);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(weatherWidget), view);
     }
 
     private void bindControlButtons(final Context context, RemoteViews view) {

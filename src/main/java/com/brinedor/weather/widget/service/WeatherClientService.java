@@ -9,13 +9,12 @@ import android.os.IBinder;
 import com.brinedor.weather.WeatherDataManager;
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.ipc.data.WeatherSetModel;
-import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.util.AppUtils;
 import com.brinedor.weather.widget.util.PrefsUtils;
 
 /**
- * Every widget button, the periodic alarm and the weather request go through here.
+ * Every widget button and the weather request go through here.
  */
 public class WeatherClientService extends Service {
 
@@ -48,7 +47,6 @@ public class WeatherClientService extends Service {
                 }
                 break;
             }
-            case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
             case "com.weather.widget.WeatherClockWidgetDaisy.CLICK_REFRESH": {
                 WidgetProvider.sendBroadcastAction(this, action);
                 break;
