@@ -45,7 +45,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreen.class)
-public class WidgetJobsTest {
+public class WeatherWidgetTest {
 
     private static final String STORE = "market://details?id=" + MainAppStub.PACKAGE;
 
